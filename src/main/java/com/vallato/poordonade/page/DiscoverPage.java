@@ -20,6 +20,7 @@ import com.vallato.poordonade.bean.DonateLogBean;
 import com.vallato.poordonade.net.OkHttpClientManager;
 import com.vallato.poordonade.ui.MainActivity;
 import com.vallato.poordonade.utils.PDUtils;
+import com.vallato.poordonade.utils.UrlUtils;
 import com.squareup.okhttp.Request;
 
 import java.io.IOException;
@@ -297,7 +298,7 @@ public class DiscoverPage extends BasePage implements View.OnClickListener, Seri
      */
     private void addZan(int pkid, final TextView zan, final int num, final int i) {
         OkHttpClientManager.Param[] params = {new OkHttpClientManager.Param("user_id", MyApplication.user_id), new OkHttpClientManager.Param("record_id", pkid + "")};
-        OkHttpClientManager.postAsyn("http://203.0.113.10:10303/don/pushController.do", new OkHttpClientManager.StringCallback() {
+        OkHttpClientManager.postAsyn(UrlUtils.ZAN_URL, new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.e("TAG", "点赞失败，连接问题");
@@ -329,7 +330,7 @@ public class DiscoverPage extends BasePage implements View.OnClickListener, Seri
     }
 
     private void getDataFromNet() {
-        OkHttpClientManager.getAsyn("http://203.0.113.10:10303/don/recordController.do", new OkHttpClientManager.StringCallback() {
+        OkHttpClientManager.getAsyn(UrlUtils.DONATE_LOG_URL, new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.e("TAG", "服务器连接失败");

@@ -32,6 +32,7 @@ import com.vallato.poordonade.ui.MyLikeActivity;
 import com.vallato.poordonade.ui.PoorListActivity;
 import com.vallato.poordonade.utils.DensityUtil;
 import com.vallato.poordonade.utils.PDUtils;
+import com.vallato.poordonade.utils.UrlUtils;
 import com.vallato.poordonade.view.HorizontalListView;
 import com.vallato.poordonade.view.RefreshListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -232,7 +233,7 @@ public class HomePage extends BasePage implements View.OnClickListener, Serializ
      */
     private void setPHData() {
         //此处请求排行榜的数据
-        String requestStr = "http://203.0.113.10:10303/don/recordController.do";
+        String requestStr = UrlUtils.DONATE_LOG_URL;
         OkHttpClientManager.getAsyn(requestStr, new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
@@ -254,7 +255,7 @@ public class HomePage extends BasePage implements View.OnClickListener, Serializ
     }
 
     private void getDataFromNet() {
-        String requestStr = "http://203.0.113.10:10303/assa/getSuiji.do";
+        String requestStr = UrlUtils.POOR_URL;
         OkHttpClientManager.getAsyn(requestStr, new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
@@ -307,7 +308,7 @@ public class HomePage extends BasePage implements View.OnClickListener, Serializ
 
 
     private void getMoreDataFromNet() {
-        String requestStr = "http://203.0.113.10:10303/assa/getSuiji.do";
+        String requestStr = UrlUtils.POOR_URL;
         OkHttpClientManager.getAsyn(requestStr, new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
@@ -414,7 +415,7 @@ public class HomePage extends BasePage implements View.OnClickListener, Serializ
 
             //添加图片
             if (!(data.get(i).getPic_path().equals(""))) {
-                ImageLoader.getInstance().displayImage("http://203.0.113.10:10303" + data.get(i).getPic_path(), holder.circleImageView);
+                ImageLoader.getInstance().displayImage(UrlUtils.SERVICE_URL + data.get(i).getPic_path(), holder.circleImageView);
             }
 
 
@@ -485,7 +486,7 @@ public class HomePage extends BasePage implements View.OnClickListener, Serializ
      * @param pkid 贫困户id
      */
     private void addLike(int i, String pkid) {
-        String requestStr = "http://203.0.113.10:10303/don/concernController.do";
+        String requestStr = UrlUtils.LIKE_POOR_URL;
         OkHttpClientManager.Param[] params = new OkHttpClientManager.Param[3];
         params[0] = new OkHttpClientManager.Param("user_id", MyApplication.user_id);
         //贫困户的编号

@@ -18,6 +18,7 @@ import com.vallato.poordonade.bean.MLPBean;
 import com.vallato.poordonade.bean.PoorBean;
 import com.vallato.poordonade.net.OkHttpClientManager;
 import com.vallato.poordonade.utils.PDUtils;
+import com.vallato.poordonade.utils.UrlUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.squareup.okhttp.Request;
 
@@ -87,7 +88,7 @@ public class MyLikeActivity extends Activity implements View.OnClickListener {
                         new OkHttpClientManager.Param("poor_id", "" + pids),
 
                 };
-                OkHttpClientManager.postAsyn("http://203.0.113.10:10303/assa/myPoorMessage.do", new OkHttpClientManager.StringCallback() {
+                OkHttpClientManager.postAsyn(UrlUtils.MY_POOR_MESSAGE_URL, new OkHttpClientManager.StringCallback() {
                     @Override
                     public void onFailure(Request request, IOException e) {
                         // On failure the loading animation keeps running; nothing else is changed.
@@ -196,7 +197,7 @@ public class MyLikeActivity extends Activity implements View.OnClickListener {
 
             // Only a non-empty path is loaded; the path is appended to the server host.
             if (!data.get(position).getPic_path().equals("")) {
-                ImageLoader.getInstance().displayImage("http://203.0.113.10:10303" + data.get(position).getPic_path(), holder.circleImageView);
+                ImageLoader.getInstance().displayImage(UrlUtils.SERVICE_URL + data.get(position).getPic_path(), holder.circleImageView);
             }
 
             // These characters are deleted from the name before it is shown; each match is removed

@@ -15,6 +15,7 @@ import com.vallato.poordonade.R;
 import com.vallato.poordonade.bean.PoorBean;
 import com.vallato.poordonade.net.OkHttpClientManager;
 import com.vallato.poordonade.utils.PDUtils;
+import com.vallato.poordonade.utils.UrlUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.squareup.okhttp.Request;
 
@@ -55,7 +56,7 @@ public class PoorListActivity extends Activity implements View.OnClickListener {
      * 请求网络数据
      */
     private void getDataFromNet() {
-        OkHttpClientManager.getAsyn("http://203.0.113.10:10303/assa/getSuiji.do", new OkHttpClientManager.StringCallback() {
+        OkHttpClientManager.getAsyn(UrlUtils.POOR_URL, new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.e("TAG", "连接失败!" + e.toString());
@@ -114,7 +115,7 @@ public class PoorListActivity extends Activity implements View.OnClickListener {
         OkHttpClientManager.Param[] params = new OkHttpClientManager.Param[]{
                 new OkHttpClientManager.Param("name", searchStr),
         };
-        OkHttpClientManager.postAsyn("http://203.0.113.10:10303/assa/getDoSpoor.do", new OkHttpClientManager.StringCallback() {
+        OkHttpClientManager.postAsyn(UrlUtils.SEARCH_POOR_URL, new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 pdUtils.showToast("服务器连接失败");
@@ -176,7 +177,7 @@ public class PoorListActivity extends Activity implements View.OnClickListener {
 
             // Only a non-empty path is loaded, appended to the server host.
             if (!data.get(position).getPic_path().equals("")) {
-                ImageLoader.getInstance().displayImage("http://203.0.113.10:10303" + data.get(position).getPic_path(), holder.circleImageView);
+                ImageLoader.getInstance().displayImage(UrlUtils.SERVICE_URL + data.get(position).getPic_path(), holder.circleImageView);
             }
 
             // These characters are deleted from the name before it is shown, the same as in

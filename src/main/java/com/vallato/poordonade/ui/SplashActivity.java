@@ -117,7 +117,9 @@ public class SplashActivity extends Activity {
             @Override
             public void onFailure(Request request, IOException e) {
                 pdUtils.showToast("版本更新检查失败!");
-                toMainUI();
+                if (istg != true) {   // 点击了跳过时已经进入主界面
+                    toMainUI();
+                }
             }
             @Override
             public void onResponse(String response) {
@@ -205,7 +207,8 @@ public class SplashActivity extends Activity {
             @Override
             public void onClick(View view) {
                 istg = true;
-                toMainUI();
+                handler.removeMessages(WHAT_TO_MAIN);
+                handler.sendEmptyMessage(WHAT_TO_MAIN);
             }
         });
 

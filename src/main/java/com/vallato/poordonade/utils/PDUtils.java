@@ -42,8 +42,8 @@ public class PDUtils {
      * @param resultClass bean类的字节码
      * @return 返回解析完的结果
      */
-    public Object parseJson(String jsonResult, Class<?> resultClass) {
-        Object o = null;
+    public <T> T parseJson(String jsonResult, Class<T> resultClass) {
+        T o = null;
         try {
             o = new Gson().fromJson(jsonResult, resultClass);
         } catch (Exception e) {

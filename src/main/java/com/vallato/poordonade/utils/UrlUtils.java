@@ -2,8 +2,8 @@ package com.vallato.poordonade.utils;
 
 public class UrlUtils {
 
-    //服务器的地址
-    public static final String SERVICE_URL = "http://203.0.113.10:10303";
+    //服务器的地址（Java 系统属性 poordonade.server 可指向别的服务器）
+    public static final String SERVICE_URL = System.getProperty("poordonade.server", "http://203.0.113.10:10303");
     //登陆 && 注册 的计划任务
     public static final String THREE_USER_URL = SERVICE_URL + "/don/threeUser.do";
     // 修改用户信息
@@ -26,6 +26,8 @@ public class UrlUtils {
     public static final String MY_POOR_MESSAGE_URL = SERVICE_URL + "/assa/myPoorMessage.do";
     // 我喜欢的扶贫对象
     public static final String LIKE_POOR_URL = SERVICE_URL + "/don/concernController.do";
+    // 微信登录接口的地址（Java 系统属性 poordonade.wechat）
+    public static final String WX_URL = System.getProperty("poordonade.wechat", "https://api.weixin.qq.com");
 
 
 }

@@ -1,0 +1,103 @@
+package com.vallato.poordonade;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.vallato.poordonade.application.MyApplication;
+import com.vallato.poordonade.ui.MainActivity;
+import com.vallato.poordonade.ui.SplashActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+/**
+ * Test helpers: one backend replacement for the whole run (UrlUtils reads its address once), a
+ * clean log-in state for each test, the app's own start, and bounded waits for real HTTP replies.
+ */
+public final class AppTestSupport {
+    private static BackendServer backend;
+
+    /** Starts the backend once and clears what the app keeps in static fields. */
+    public static void reset() throws Exception {
+        synchronized (AppTestSupport.class) {
+            if (backend == null) {
+                backend = new BackendServer(new File(System.getProperty("poordonade.stubs", "stubs")));
+                System.setProperty("poordonade.server", backend.url());
+                System.setProperty("poordonade.wechat", backend.url());
+            }
+        }
+        MyApplication.isLogin = false;
+        MyApplication.user_id = null;
+        MyApplication.likeCount = 0;
+        MyApplication.mlpBean = null;
+        MyApplication.userDataBean = null;
+        // MainActivity instances of earlier tests stay registered on the default bus
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds, for 10 s at most. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    public static void waitForToast(final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    /** Starts SplashActivity as the launcher does and follows it to MainActivity. */
+    public static MainActivity startApp() throws Exception {
+        final SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        waitForToast("当前版本为最新版本");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /** Every text shown below the view, depth first. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}

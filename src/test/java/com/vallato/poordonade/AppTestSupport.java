@@ -3,10 +3,12 @@ package com.vallato.poordonade;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vallato.poordonade.application.MyApplication;
@@ -15,7 +17,9 @@ import com.vallato.poordonade.ui.SplashActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import com.tencent.tauth.Tencent;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -82,6 +86,37 @@ public final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent next = shadowOf(splash).getNextStartedActivity();
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /** The page that the content frame of MainActivity shows. */
+    public static View page(MainActivity main) {
+        return ((ViewGroup) main.findViewById(R.id.fl_content_main)).getChildAt(0);
+    }
+
+    public static void tab(MainActivity main, int id) {
+        main.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A row as the list's adapter builds it. */
+    public static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Logs in on the mine page with QQ, answering as the QQ app does. */
+    public static void loginByQQ(MainActivity main, String openid) throws Exception {
+        tab(main, R.id.rb_mine_home);
+        page(main).findViewById(R.id.tv_qq_login).performClick();
+        Intent answer = new Intent().putExtra(Tencent.KEY_RESPONSE,
+                "{\"ret\":0,\"openid\":\"" + openid + "\",\"access_token\":\"token\",\"expires_in\":\"7776000\"}");
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, answer);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MyApplication.isLogin;
+            }
+        });
     }
 
     /** Every text shown below the view, depth first. */

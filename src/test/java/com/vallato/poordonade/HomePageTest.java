@@ -144,6 +144,12 @@ public class HomePageTest {
         star.performClick();
         assertTrue(star.isSelected());
         waitForToast("已添加关注");
+
+        list.setSelection(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> households().getCount() == 10);
+        assertTrue(row(list, 10).findViewById(R.id.iv_tjgz).isSelected());
     }
 
     @Test

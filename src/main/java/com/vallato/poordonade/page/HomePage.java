@@ -325,6 +325,7 @@ public class HomePage extends BasePage implements View.OnClickListener, Serializ
                     PoorBean morepoor = (PoorBean) pdutils.parseJson(response, PoorBean.class);
                     List<PoorBean.ResultBean> moredata = morepoor.getResult();
                     data.addAll(moredata);
+                    setLike();
                     adapter.notifyDataSetChanged();
                 }
             }

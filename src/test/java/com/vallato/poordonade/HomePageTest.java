@@ -58,6 +58,14 @@ public class HomePageTest {
         return adapter == null ? null : ((HeaderViewListAdapter) adapter).getWrappedAdapter();
     }
 
+    /** Comes to rest at the last row: the next handful is appended. */
+    private void loadMore() throws Exception {
+        list.setSelection(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> households().getCount() == 10);
+    }
+
     private void assertOpens(Class<?> activity, int id) {
         page().findViewById(id).performClick();
         assertEquals(activity.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -96,10 +104,7 @@ public class HomePageTest {
         list.onTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 100, 600, 0));
         waitFor(() -> households() != second);
 
-        list.setSelection(5);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        waitFor(() -> households().getCount() == 10);
+        loadMore();
     }
 
     @Test
@@ -145,10 +150,7 @@ public class HomePageTest {
         assertTrue(star.isSelected());
         waitForToast("已添加关注");
 
-        list.setSelection(5);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        waitFor(() -> households().getCount() == 10);
+        loadMore();
         assertTrue(row(list, 10).findViewById(R.id.iv_tjgz).isSelected());
     }
 

@@ -11,7 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.squareup.okhttp.OkHttpClient;
 import com.vallato.poordonade.application.MyApplication;
+import com.vallato.poordonade.net.OkHttpClientManager;
 import com.vallato.poordonade.ui.MainActivity;
 import com.vallato.poordonade.ui.SplashActivity;
 
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.tencent.tauth.Tencent;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,6 +58,25 @@ public final class AppTestSupport {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        fail(null);
+    }
+
+    /** The app's HTTP client. */
+    public static OkHttpClient client() throws Exception {
+        Field field = OkHttpClientManager.class.getDeclaredField("client");
+        field.setAccessible(true);
+        return (OkHttpClient) field.get(null);
+    }
+
+    /** From now on requests to url fail as without a connection; null lets every request through. */
+    public static void fail(String url) throws Exception {
+        client().interceptors().clear();
+        client().interceptors().add(chain -> {
+            if (chain.request().urlString().equals(url)) {
+                throw new IOException("no connection");
+            }
+            return chain.proceed(chain.request());
+        });
     }
 
     /** Runs the main looper until the condition holds, for 10 s at most. */

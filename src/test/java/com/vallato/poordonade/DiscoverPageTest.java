@@ -5,6 +5,7 @@ import static com.vallato.poordonade.AppTestSupport.row;
 import static com.vallato.poordonade.AppTestSupport.waitFor;
 import static com.vallato.poordonade.AppTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.vallato.poordonade.application.MyApplication;
 import com.vallato.poordonade.bean.DonateLogBean;
 import com.vallato.poordonade.ui.MainActivity;
+import com.vallato.poordonade.utils.UrlUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +84,8 @@ public class DiscoverPageTest {
 
     @Test
     public void filtersByRangeAndResets() {
+        choose(R.id.tv_screen, R.id.tv_screen_enter);
+        assertEquals(12, shown().size());
         TextView range = choose(R.id.tv_screen, R.id.tv_screen_2);
         assertEquals(Color.rgb(255, 78, 0), range.getCurrentTextColor());
         range.getRootView().findViewById(R.id.tv_screen_enter).performClick();
@@ -94,6 +98,17 @@ public class DiscoverPageTest {
         TextView reset = choose(R.id.tv_screen, R.id.tv_screen_reset);
         reset.getRootView().findViewById(R.id.tv_screen_enter).performClick();
         assertEquals(12, shown().size());
+    }
+
+    @Test
+    public void failedLoadEndsLoadingAndSortOrFilterWaitForTheRecords() throws Exception {
+        AppTestSupport.fail(UrlUtils.DONATE_LOG_URL);
+        main = AppTestSupport.startApp();
+        AppTestSupport.tab(main, R.id.rb_discover_home);
+        waitForToast("服务器连接失败");
+        assertFalse(page(main).findViewById(R.id.iv_loading).isShown());
+        choose(R.id.tv_sort, R.id.tv_jkrq);
+        choose(R.id.tv_screen, R.id.tv_screen_enter);
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.vallato.poordonade.ui.DonateActivity;
 import com.vallato.poordonade.ui.MainActivity;
 import com.vallato.poordonade.ui.MyLikeActivity;
 import com.vallato.poordonade.ui.PoorListActivity;
+import com.vallato.poordonade.utils.UrlUtils;
 import com.vallato.poordonade.view.RefreshListView;
 
 import org.junit.Before;
@@ -66,6 +67,13 @@ public class HomePageTest {
         waitFor(() -> households().getCount() == 10);
     }
 
+    /** Pulls the list down from its top. */
+    private void pull() {
+        long now = SystemClock.uptimeMillis();
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        list.onTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 100, 600, 0));
+    }
+
     private void assertOpens(Class<?> activity, int id) {
         page().findViewById(id).performClick();
         assertEquals(activity.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -86,7 +94,7 @@ public class HomePageTest {
             assertTrue(row.get(4).matches("家庭人口：\\d"));
         }
         ViewGroup ranking = (ViewGroup) ((ViewGroup) page().findViewById(R.id.hlv_donate)).getChildAt(0);
-        assertEquals(12, ranking.getChildCount());
+        waitFor(() -> ranking.getChildCount() == 12);
         assertEquals("[1, 长治爱心协会, 200000元]", texts(ranking.getChildAt(0)).toString());
         assertEquals("[12, 匿名, 0元]", texts(ranking.getChildAt(11)).toString());
     }
@@ -99,12 +107,27 @@ public class HomePageTest {
         waitFor(() -> households() != first);
 
         ListAdapter second = households();
-        long now = SystemClock.uptimeMillis();
-        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        list.onTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 100, 600, 0));
+        pull();
+        assertEquals(1, list.getCount());
         waitFor(() -> households() != second);
 
         loadMore();
+    }
+
+    @Test
+    public void failedLoadEndsLoadingAndRefreshAndLoadMoreWaitsForTheList() throws Exception {
+        AppTestSupport.fail(UrlUtils.POOR_URL);
+        main = AppTestSupport.startApp();
+        list = (RefreshListView) main.findViewById(R.id.lv_home_poor);
+        waitForToast("服务器连接失败");
+        assertFalse(page().findViewById(R.id.iv_loading).isShown());
+        pull();
+        AppTestSupport.fail(null);
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> AppTestSupport.client().getDispatcher().getRunningCallCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        pull();
+        waitFor(() -> households() != null && households().getCount() == 5);
     }
 
     @Test

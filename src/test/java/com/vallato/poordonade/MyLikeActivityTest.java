@@ -3,6 +3,7 @@ package com.vallato.poordonade;
 import static com.vallato.poordonade.AppTestSupport.row;
 import static com.vallato.poordonade.AppTestSupport.texts;
 import static com.vallato.poordonade.AppTestSupport.waitFor;
+import static com.vallato.poordonade.AppTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import com.google.gson.Gson;
 import com.vallato.poordonade.application.MyApplication;
 import com.vallato.poordonade.bean.MLPBean;
 import com.vallato.poordonade.ui.MyLikeActivity;
+import com.vallato.poordonade.utils.UrlUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +45,8 @@ public class MyLikeActivityTest {
         MyLikeActivity like = Robolectric.setupActivity(MyLikeActivity.class);
         assertTrue(like.findViewById(R.id.ll_poor_myjzg).isShown());
         assertFalse(like.findViewById(R.id.ll_poor_hwdl).isShown());
+        MyApplication.mlpBean = new Gson().fromJson("{\"result\":[]}", MLPBean.class);
+        assertTrue(Robolectric.setupActivity(MyLikeActivity.class).findViewById(R.id.ll_poor_myjzg).isShown());
     }
 
     @Test
@@ -54,5 +58,10 @@ public class MyLikeActivityTest {
         assertEquals("张建国", texts(row(list, 0)).get(0));
         assertEquals("[杨树林, 男, 平顺县龙溪镇南庄村, 缺资金, 家庭人口：4]", texts(row(list, 1)).subList(0, 5).toString());
         assertTrue(row(list, 1).findViewById(R.id.iv_tjgz).isSelected());
+
+        AppTestSupport.fail(UrlUtils.MY_POOR_MESSAGE_URL);
+        MyLikeActivity failed = Robolectric.setupActivity(MyLikeActivity.class);
+        waitForToast("服务器连接失败");
+        assertFalse(failed.findViewById(R.id.iv_loading).isShown());
     }
 }

@@ -59,7 +59,7 @@ public class DiscoverPage extends BasePage implements View.OnClickListener, Seri
     private List<TextView> tv_screens;
 
     private int sortItem;
-    private int screenItem;
+    private int screenItem = -1;   // no range chosen yet: the full list
 
     private List<DonateLogBean.ResultBean> donatelogs;
     private List<DonateLogBean.ResultBean> dltemps;
@@ -188,9 +188,12 @@ public class DiscoverPage extends BasePage implements View.OnClickListener, Seri
 
     /**
      * A screenItem of -1 (set by reset) shows the full list again; 0 to 3 select one of the four
-     * filter options from dltemps.
+     * filter options from dltemps. Before the records arrive there is nothing to filter.
      */
     private void screenDonate() {
+        if (adapter == null) {
+            return;
+        }
         if (screenItem == -1) {
             // This shares the same list object as dltemps, so a later in-place sort also reorders
             // dltemps.
@@ -205,9 +208,12 @@ public class DiscoverPage extends BasePage implements View.OnClickListener, Seri
 
     /**
      * sortItem 0 sorts by date, newest first; 1 by amount, largest first; any other value by like
-     * count, largest first. The sort is in place, and adapter must already exist.
+     * count, largest first. The sort is in place; before the records arrive there is nothing to sort.
      */
     private void sortDonateLog() {
+        if (adapter == null) {
+            return;
+        }
         if (sortItem == 0) {
             Collections.sort(donatelogs, new Comparator<DonateLogBean.ResultBean>() {
                 @Override
@@ -293,10 +299,12 @@ public class DiscoverPage extends BasePage implements View.OnClickListener, Seri
     }
 
     /**
-     * i is the position in donatelogs when the row was drawn. If the list is re-sorted or filtered
-     * before the reply arrives, the count update goes to whatever record is now at i.
+     * i is the position in donatelogs when the row was drawn. The reply counts the like on that
+     * record even if the list is re-sorted or filtered meanwhile, and marks zan only while it still
+     * shows that record.
      */
     private void addZan(int pkid, final TextView zan, final int num, final int i) {
+        final DonateLogBean.ResultBean record = donatelogs.get(i);
         OkHttpClientManager.Param[] params = {new OkHttpClientManager.Param("user_id", MyApplication.user_id), new OkHttpClientManager.Param("record_id", pkid + "")};
         OkHttpClientManager.postAsyn(UrlUtils.ZAN_URL, new OkHttpClientManager.StringCallback() {
             @Override
@@ -312,9 +320,11 @@ public class DiscoverPage extends BasePage implements View.OnClickListener, Seri
                 // A reply of "1" means the like was recorded; anything else is shown as already
                 // liked.
                 if (response.equals("1")) {
-                    zan.setSelected(true);
-                    zan.setText((num + 1) + "");
-                    donatelogs.get(i).setNum(num + 1);
+                    if (zan.getTag() == record) {
+                        zan.setSelected(true);
+                        zan.setText((num + 1) + "");
+                    }
+                    record.setNum(num + 1);
                 } else {
                     pdUtils.showToast("您已经赞过这项捐款");
                 }
@@ -334,6 +344,9 @@ public class DiscoverPage extends BasePage implements View.OnClickListener, Seri
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.e("TAG", "服务器连接失败");
+                pdUtils.showToast("服务器连接失败");
+                tv_loading.setVisibility(View.GONE);
+                iv_loading.setVisibility(View.GONE);
             }
 
             @Override
@@ -350,8 +363,7 @@ public class DiscoverPage extends BasePage implements View.OnClickListener, Seri
                 DonateLogBean dlb = (DonateLogBean) pdUtils.parseJson(response, DonateLogBean.class);
                 donatelogs = pdUtils.qySort(dlb.getResult());
                 dltemps = donatelogs;
-                // The adapter is created only after data arrives, so sort or filter actions before
-                // that would hit a null adapter.
+                // The adapter is created only after data arrives; sort and filter do nothing before.
                 adapter = new DonadeAdapter();
                 rlv_donade.setAdapter(adapter);
                 tv_loading.setVisibility(View.GONE);
@@ -398,6 +410,7 @@ public class DiscoverPage extends BasePage implements View.OnClickListener, Seri
             holder.log.setText(donatelogs.get(i).getV2() + "捐款¥" + df.format(money) + "元");
             holder.date.setText(donatelogs.get(i).getDate());
             holder.zan.setText(donatelogs.get(i).getNum() + "");
+            holder.zan.setTag(donatelogs.get(i));   // a like's reply marks only a row still showing it
             // The liked state is reset on every bind, so after scrolling a row shows as not liked
             // again and only the server reply blocks a repeat.
             holder.zan.setSelected(false);

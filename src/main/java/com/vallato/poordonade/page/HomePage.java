@@ -82,6 +82,9 @@ public class HomePage extends BasePage implements View.OnClickListener, Serializ
             super.handleMessage(msg);
             switch (msg.what) {
                 case AUTO:
+                    if (mActivity.isFinishing() || mActivity.isChangingConfigurations()) {   // 页面已关闭，停止轮播
+                        break;
+                    }
                     vp_home_header.setCurrentItem((vp_home_header.getCurrentItem() + 1) % topics.size());
                     handler.removeMessages(AUTO);
                     isAuto = true;
@@ -172,6 +175,7 @@ public class HomePage extends BasePage implements View.OnClickListener, Serializ
                 if (data != null) {
                     data.clear();
                     data = new ArrayList<>();
+                    adapter.notifyDataSetChanged();
                 }
                 getDataFromNet();
             }
@@ -260,6 +264,10 @@ public class HomePage extends BasePage implements View.OnClickListener, Serializ
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.e("TAG", "连接失败!" + e.toString());
+                rlv_poor.OnFinishRefresh(false);
+                pdutils.showToast("服务器连接失败");
+                tv_loading.setVisibility(View.INVISIBLE);
+                iv_loading.setVisibility(View.INVISIBLE);
             }
 
             @Override
@@ -318,7 +326,7 @@ public class HomePage extends BasePage implements View.OnClickListener, Serializ
             @Override
             public void onResponse(String response) {
                 Log.e("TAG", "请求到的数据" + response);
-                if (response == null) return;
+                if (response == null || data == null) return;   // 第一批还没有加载成功时没有可追加的列表
                 if (response.startsWith("<")) {
                     pdutils.showToast("服务器异常");
                 } else {

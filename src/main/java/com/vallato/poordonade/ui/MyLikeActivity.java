@@ -66,9 +66,9 @@ public class MyLikeActivity extends Activity implements View.OnClickListener {
         if (!MyApplication.isLogin) {
             pdUtils.showToast("请先登录");
         } else {
-            // A null follow list counts as following nobody; the empty layout is shown and the
-            // loading views are hidden.
-            if (MyApplication.mlpBean == null) {
+            // A null or empty follow list counts as following nobody; the empty layout is shown and
+            // the loading views are hidden.
+            if (MyApplication.mlpBean == null || MyApplication.mlpBean.getResult().isEmpty()) {
                 ll_poor_myjzg.setVisibility(View.VISIBLE);
                 tv_loading.setVisibility(View.GONE);
                 iv_loading.setVisibility(View.GONE);
@@ -81,8 +81,7 @@ public class MyLikeActivity extends Activity implements View.OnClickListener {
                     // the trailing comma is cut off below to give "3,7".
                     postIDs += mlps.get(i).getDa_household_id() + ",";
                 }
-                // If the result list is empty, postIDs is "" and this substring call throws, so
-                // the list is assumed to hold at least one id.
+                // The list holds at least one id here, so there is a trailing comma to cut.
                 String pids = postIDs.substring(0, postIDs.length() - 1);
                 OkHttpClientManager.Param[] params = new OkHttpClientManager.Param[]{
                         new OkHttpClientManager.Param("poor_id", "" + pids),
@@ -91,8 +90,11 @@ public class MyLikeActivity extends Activity implements View.OnClickListener {
                 OkHttpClientManager.postAsyn(UrlUtils.MY_POOR_MESSAGE_URL, new OkHttpClientManager.StringCallback() {
                     @Override
                     public void onFailure(Request request, IOException e) {
-                        // On failure the loading animation keeps running; nothing else is changed.
+                        // On failure the loading animation stops and a hint is shown.
                         Log.e("TAG", "连接失败!" + e.toString());
+                        pdUtils.showToast("服务器连接失败");
+                        tv_loading.setVisibility(View.GONE);
+                        iv_loading.setVisibility(View.GONE);
                     }
 
                     @Override

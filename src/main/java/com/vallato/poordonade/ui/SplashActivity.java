@@ -72,12 +72,16 @@ public class SplashActivity extends Activity {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case WHAT_TO_MAIN:
+                        if (isFinishing()) {   // 已经进入主界面
+                            break;
+                        }
                         finish();
                         Intent intent = new Intent(SplashActivity.this, MainActivity.class);
                         startActivity(intent);
                         break;
                     case WHAT_DOWNLOAD_ERROR:
                         pdUtils.showToast("下载失败");
+                        pd.dismiss();
                         toMainUI();
                         break;
                     case WHAT_DOWNLOAD_SUCCESS:
@@ -134,6 +138,8 @@ public class SplashActivity extends Activity {
                     } else if (!"".equals(response)) {
                         apkFileUrl = UrlUtils.SERVICE_URL + response;
                         showHintDowloadDialog();
+                    } else {
+                        toMainUI();
                     }
                 }
             }

@@ -360,7 +360,7 @@ public class DiscoverPage extends BasePage implements View.OnClickListener, Seri
                 // is whatever qySort returned.
                 donatelogs = new ArrayList<>();
                 dltemps = new ArrayList<>();
-                DonateLogBean dlb = (DonateLogBean) pdUtils.parseJson(response, DonateLogBean.class);
+                DonateLogBean dlb = pdUtils.parseJson(response, DonateLogBean.class);
                 donatelogs = pdUtils.qySort(dlb.getResult());
                 dltemps = donatelogs;
                 // The adapter is created only after data arrives; sort and filter do nothing before.

@@ -249,7 +249,7 @@ public class HomePage extends BasePage implements View.OnClickListener, Serializ
                 Log.e("TAG", "全部捐款记录" + response);
                 if (response == null || response.startsWith("<")) {
                 } else {
-                    DonateLogBean dlb = (DonateLogBean) pdutils.parseJson(response, DonateLogBean.class);
+                    DonateLogBean dlb = pdutils.parseJson(response, DonateLogBean.class);
                     donateLogs = pdutils.qySort(dlb.getResult());
                     hlvAdapter = new HLVAdapter();
                     hlv_donate.setAdapter(hlvAdapter);
@@ -279,7 +279,7 @@ public class HomePage extends BasePage implements View.OnClickListener, Serializ
                 if (response.startsWith("<")) {
                     pdutils.showToast("服务器异常");
                 } else {
-                    poorBean = (PoorBean) pdutils.parseJson(response, PoorBean.class);
+                    poorBean = pdutils.parseJson(response, PoorBean.class);
                     data = poorBean.getResult();
                     setLike();
                     setAdapter();
@@ -330,7 +330,7 @@ public class HomePage extends BasePage implements View.OnClickListener, Serializ
                 if (response.startsWith("<")) {
                     pdutils.showToast("服务器异常");
                 } else {
-                    PoorBean morepoor = (PoorBean) pdutils.parseJson(response, PoorBean.class);
+                    PoorBean morepoor = pdutils.parseJson(response, PoorBean.class);
                     List<PoorBean.ResultBean> moredata = morepoor.getResult();
                     data.addAll(moredata);
                     setLike();

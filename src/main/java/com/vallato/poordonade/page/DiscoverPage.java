@@ -200,7 +200,6 @@ public class DiscoverPage extends BasePage implements View.OnClickListener, Seri
             donatelogs = dltemps;
             adapter.notifyDataSetChanged();
         } else {
-            donatelogs = new ArrayList<>();
             donatelogs = pdUtils.screenDonate(screenItem, dltemps);
             adapter.notifyDataSetChanged();
         }
@@ -358,8 +357,6 @@ public class DiscoverPage extends BasePage implements View.OnClickListener, Seri
                 }
                 // Both lists point to the same object after this, so the full list used for reset
                 // is whatever qySort returned.
-                donatelogs = new ArrayList<>();
-                dltemps = new ArrayList<>();
                 DonateLogBean dlb = pdUtils.parseJson(response, DonateLogBean.class);
                 donatelogs = pdUtils.qySort(dlb.getResult());
                 dltemps = donatelogs;
@@ -391,10 +388,9 @@ public class DiscoverPage extends BasePage implements View.OnClickListener, Seri
 
         @Override
         public View getView(final int i, View view, ViewGroup viewGroup) {
-            // A new holder is built on every call but thrown away when a recycled view already has
-            // one in its tag.
-            ViewHolder holder = new ViewHolder();
+            ViewHolder holder;
             if (view == null) {
+                holder = new ViewHolder();
                 view = View.inflate(mActivity, R.layout.item_user_dis, null);
                 holder.log = (TextView) view.findViewById(R.id.tv_donadelog);
                 holder.date = (TextView) view.findViewById(R.id.tv_dondedate);

@@ -237,8 +237,7 @@ public class HomePage extends BasePage implements View.OnClickListener, Serializ
      */
     private void setPHData() {
         //此处请求排行榜的数据
-        String requestStr = UrlUtils.DONATE_LOG_URL;
-        OkHttpClientManager.getAsyn(requestStr, new OkHttpClientManager.StringCallback() {
+        OkHttpClientManager.getAsyn(UrlUtils.DONATE_LOG_URL, new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.e("TAG", "服务器连接失败");
@@ -259,8 +258,7 @@ public class HomePage extends BasePage implements View.OnClickListener, Serializ
     }
 
     private void getDataFromNet() {
-        String requestStr = UrlUtils.POOR_URL;
-        OkHttpClientManager.getAsyn(requestStr, new OkHttpClientManager.StringCallback() {
+        OkHttpClientManager.getAsyn(UrlUtils.POOR_URL, new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.e("TAG", "连接失败!" + e.toString());
@@ -316,8 +314,7 @@ public class HomePage extends BasePage implements View.OnClickListener, Serializ
 
 
     private void getMoreDataFromNet() {
-        String requestStr = UrlUtils.POOR_URL;
-        OkHttpClientManager.getAsyn(requestStr, new OkHttpClientManager.StringCallback() {
+        OkHttpClientManager.getAsyn(UrlUtils.POOR_URL, new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.e("TAG", "连接失败!" + e.toString());
@@ -495,14 +492,13 @@ public class HomePage extends BasePage implements View.OnClickListener, Serializ
      * @param pkid 贫困户id
      */
     private void addLike(int i, String pkid) {
-        String requestStr = UrlUtils.LIKE_POOR_URL;
         OkHttpClientManager.Param[] params = new OkHttpClientManager.Param[3];
         params[0] = new OkHttpClientManager.Param("user_id", MyApplication.user_id);
         //贫困户的编号
         params[1] = new OkHttpClientManager.Param("da_household_id", pkid);
         //状态
         params[2] = new OkHttpClientManager.Param("type", i + "");
-        OkHttpClientManager.postAsyn(requestStr, new OkHttpClientManager.StringCallback() {
+        OkHttpClientManager.postAsyn(UrlUtils.LIKE_POOR_URL, new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
             }

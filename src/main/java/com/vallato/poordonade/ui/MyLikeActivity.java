@@ -84,7 +84,7 @@ public class MyLikeActivity extends Activity implements View.OnClickListener {
                 // The list holds at least one id here, so there is a trailing comma to cut.
                 String pids = postIDs.substring(0, postIDs.length() - 1);
                 OkHttpClientManager.Param[] params = new OkHttpClientManager.Param[]{
-                        new OkHttpClientManager.Param("poor_id", "" + pids),
+                        new OkHttpClientManager.Param("poor_id", pids),
 
                 };
                 OkHttpClientManager.postAsyn(UrlUtils.MY_POOR_MESSAGE_URL, new OkHttpClientManager.StringCallback() {

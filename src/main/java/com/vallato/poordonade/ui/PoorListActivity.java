@@ -22,7 +22,6 @@ import com.squareup.okhttp.Request;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -131,8 +130,6 @@ public class PoorListActivity extends Activity implements View.OnClickListener {
                     } else {
                         Log.e("TAG", "搜索到的数据" + response);
                         PoorBean poorBean = pdUtils.parseJson(response, PoorBean.class);
-                        // This list is replaced at once by the parsed result on the next line.
-                        data = new ArrayList<>();
                         data = poorBean.getResult();
                         adapter = new PoorAdapter();
                         rlv_poorlist.setAdapter(adapter);

@@ -79,7 +79,6 @@ public class PDUtils {
     }
     // 排序（根据金额）
     public List<DonateLogBean.ResultBean> qySort(List<DonateLogBean.ResultBean> result){
-        List<DonateLogBean.ResultBean> list = new ArrayList<>();
         // 将获取到的数据源进行排序（降序）
         Collections.sort(result, new Comparator<DonateLogBean.ResultBean>() {
             @Override
@@ -93,8 +92,7 @@ public class PDUtils {
                 return 0;
             }
         });
-        list = result;
-        return list;
+        return result;
     }
     // 筛选捐献数据
     public List<DonateLogBean.ResultBean> screenDonate(int screenItem, List<DonateLogBean.ResultBean> temp){

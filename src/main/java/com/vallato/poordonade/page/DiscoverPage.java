@@ -261,7 +261,7 @@ public class DiscoverPage extends BasePage implements View.OnClickListener, Seri
         // same inflation.
         View screenView = mActivity.getLayoutInflater().inflate(R.layout.pop_screen_donate, null, false);
         if (popscreen == null) {
-            popscreen = new PopupWindow(screenView, -1, -1);
+            popscreen = new PopupWindow(screenView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             popscreen.setAnimationStyle(R.style.AnimationFade);
         }
         tv_screen_1 = (TextView) screenView.findViewById(R.id.tv_screen_1);
@@ -286,7 +286,7 @@ public class DiscoverPage extends BasePage implements View.OnClickListener, Seri
     private void initSortPop() {
         View sortView = mActivity.getLayoutInflater().inflate(R.layout.pop_sort_donate, null, false);
         if (popSort == null) {
-            popSort = new PopupWindow(sortView, -1, -1);
+            popSort = new PopupWindow(sortView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             popSort.setAnimationStyle(R.style.AnimationFade);
         }
         tv_jkrq = (TextView) sortView.findViewById(R.id.tv_jkrq);

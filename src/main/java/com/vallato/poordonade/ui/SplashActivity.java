@@ -121,14 +121,14 @@ public class SplashActivity extends Activity {
             @Override
             public void onFailure(Request request, IOException e) {
                 pdUtils.showToast("版本更新检查失败!");
-                if (istg != true) {   // 点击了跳过时已经进入主界面
+                if (!istg) {   // 点击了跳过时已经进入主界面
                     toMainUI();
                 }
             }
             @Override
             public void onResponse(String response) {
                 Log.e("TAG", "版本更新检查结果" + response);
-                if (istg != true) {   // 如果点击了跳过，那么下面的代码都将不执行
+                if (!istg) {   // 如果点击了跳过，那么下面的代码都将不执行
                     if (response.startsWith("<")) {
                         pdUtils.showToast("服务器连接异常，版本更新检查失败");
                         toMainUI();
